@@ -1,0 +1,66 @@
+package javax.media.bean.playerbean;
+
+import java.awt.BorderLayout;
+import java.awt.Button;
+import java.awt.Choice;
+import java.awt.Dialog;
+import java.awt.Frame;
+import java.awt.GridLayout;
+import java.awt.Label;
+import java.awt.Panel;
+import java.awt.TextField;
+
+/**
+ * Modal dialog that asks for an RTP session: address, port, media type and time to live.
+ * OK keeps them as address:port/media/ttl; Cancel and closing the window keep nothing.
+ */
+public class MediaPlayerRTPDialog extends Dialog {
+    TextField address = new TextField(15);
+    TextField port = new TextField(6);
+    Choice media = new Choice();
+    TextField ttl = new TextField("1", 4);
+    private String rtpAdr = null;
+
+    public MediaPlayerRTPDialog(Frame frame) {
+        super(frame, "RTP Session", true);
+        media.add("audio");
+        media.add("video");
+
+        Panel fields = new Panel(new GridLayout(4, 2));
+        fields.add(new Label("IP address:"));
+        fields.add(address);
+        fields.add(new Label("Port:"));
+        fields.add(port);
+        fields.add(new Label("Media type:"));
+        fields.add(media);
+        fields.add(new Label("TTL:"));
+        fields.add(ttl);
+        add(fields, BorderLayout.CENTER);
+
+        Button ok = new Button("OK");
+        ok.addActionListener(new MediaPlayerRTPDialog$2(this));
+        Button cancel = new Button("Cancel");
+        cancel.addActionListener(new MediaPlayerRTPDialog$3(this));
+        Panel buttons = new Panel();
+        buttons.add(ok);
+        buttons.add(cancel);
+        add(buttons, BorderLayout.SOUTH);
+
+        addWindowListener(new MediaPlayerRTPDialog$1(this));
+        pack();
+    }
+
+    static void access$000(MediaPlayerRTPDialog dialog) {
+        dialog.dispose();
+    }
+
+    static void access$100(MediaPlayerRTPDialog dialog) {
+        dialog.rtpAdr = dialog.address.getText().trim() + ":" + dialog.port.getText().trim() + "/"
+                + dialog.media.getSelectedItem() + "/" + dialog.ttl.getText().trim();
+        dialog.dispose();
+    }
+
+    public String getRTPAdr() {
+        return rtpAdr;
+    }
+}
