@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -51,9 +52,22 @@ class ChatrServer {
     }
 
     static String receive(DatagramSocket s) throws Exception {
-        DatagramPacket p = new DatagramPacket(new byte[8192], 8192);
+        DatagramPacket p = new DatagramPacket(new byte[65536], 65536);
         s.receive(p);
         return new String(p.getData(), 0, p.getLength());
+    }
+
+    /** Runs Chatc's main in this JVM (for commands that do not exit); gives what it printed. */
+    static synchronized String chatc(String... args) throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buf, true));
+        try {
+            Chatc.main(args);
+        } finally {
+            System.setOut(out);
+        }
+        return buf.toString();
     }
 
     /** Runs a program's main in a process of its own; gives its exit status, then its output. */

@@ -404,7 +404,7 @@ public class Chatr {
                 key = rRecvrDC.register(relaySelector, SelectionKey.OP_READ);
                 target = new Target(rRecvrDC, null, rOwner, rInPort + 1, rRecvrStats, "");
                 key.attach(target);
-            } catch (ClosedChannelException cce) {
+            } catch (ClosedChannelException | ArrayIndexOutOfBoundsException cce) { // closed before it was registered
                 logger.warning("registerDatagramChannels: found closed channel");
             }
         }
