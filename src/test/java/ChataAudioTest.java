@@ -2,7 +2,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -12,10 +11,6 @@ import java.net.SocketTimeoutException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.sound.sampled.AudioFileFormat;
-import javax.sound.sampled.AudioFormat;
-import javax.sound.sampled.AudioInputStream;
-import javax.sound.sampled.AudioSystem;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -36,24 +31,10 @@ class ChataAudioTest {
     Chata chata;
     String group;
 
-    /** A WAV of two seconds of 8 kHz 16-bit mono: a 440 Hz tone, or silence. */
-    static File wav(String name, int amplitude) throws Exception {
-        byte[] data = new byte[2 * 16000];
-        for (int i = 0; i < 16000; i++) {
-            short v = (short) (amplitude * Math.sin(2 * Math.PI * 440 * i / 8000));
-            data[2 * i] = (byte) v;
-            data[2 * i + 1] = (byte) (v >> 8);
-        }
-        File f = new File(name + ".wav");
-        AudioFormat format = new AudioFormat(8000f, 16, 1, true, false);
-        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(data), format, 16000), AudioFileFormat.Type.WAVE, f);
-        return f;
-    }
-
     @BeforeAll
     static void startServer() throws Exception {
-        tone = wav("tone", 8000);
-        silence = wav("silence", 0);
+        tone = ChatrHost.wav("tone", 8000);
+        silence = ChatrHost.wav("silence", 0);
         speaker = new File("speaker.raw");
         speaker.delete();
         System.setProperty("sound.speaker", speaker.getPath());

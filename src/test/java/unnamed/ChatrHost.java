@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -8,6 +9,11 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 /**
  * Test helper for the clients' tests, which run on the client host of src/test/netns/bin/java: Chatr
@@ -79,6 +85,20 @@ public class ChatrHost implements AutoCloseable {
     public static void waitForPrinted(String text) throws Exception {
         for (int i = 0; i < 300 && printed.indexOf(text) < 0; i++) Thread.sleep(50);
         if (printed.indexOf(text) < 0) throw new AssertionError("not printed: " + text);
+    }
+
+    /** A WAV of two seconds of 8 kHz 16-bit mono: a 440 Hz tone, or silence. */
+    public static File wav(String name, int amplitude) throws Exception {
+        byte[] data = new byte[2 * 16000];
+        for (int i = 0; i < 16000; i++) {
+            short v = (short) (amplitude * Math.sin(2 * Math.PI * 440 * i / 8000));
+            data[2 * i] = (byte) v;
+            data[2 * i + 1] = (byte) (v >> 8);
+        }
+        File f = new File(name + ".wav");
+        AudioFormat format = new AudioFormat(8000f, 16, 1, true, false);
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(data), format, 16000), AudioFileFormat.Type.WAVE, f);
+        return f;
     }
 
     public void close() throws Exception {

@@ -93,6 +93,14 @@ public class ChataSimple extends Applet {
 	    Frame frame = new Frame("Chata Simple");
 	    frame.add(theApplet, java.awt.BorderLayout.CENTER);
 	    frame.pack();
+	    // Closing the window leaves the page as a browser does: stop(), destroy(), then exit.
+	    frame.addWindowListener(new java.awt.event.WindowAdapter() {
+	        public void windowClosing(java.awt.event.WindowEvent e) {
+	            theApplet.stop();
+	            theApplet.destroy();
+	            System.exit(0);
+	        }
+	    });
 	    frame.setVisible(true);
 	    theApplet.start();
     }
@@ -101,7 +109,7 @@ public class ChataSimple extends Applet {
     
         String streamList = null;  //List describing users and RTP streams in session
         message("Timestamp: 2009-03-23T18:49:59Z");
-        server = "chat-server.example";
+        server = System.getProperty("chatasimple.server", "chat-server.example");
         serverIp = "203.0.113.10";
         user = "C. Simple";
         group = "chat3";
@@ -245,7 +253,7 @@ public class ChataSimple extends Applet {
 		message(new StringBuilder().append("Initialized ").append(receivers.size()).append(" receivers and ") .append("started ").append(senderAt == -1 ? senders.size() : senders.size() - 1).append(" senders").toString());
 
 	    // Setup a local sender
-		RTPSender mySender = new RTPSender(new MediaLocator(mediaFile), "203.0.113.43", "40098", "172.20.194.12");
+		RTPSender mySender = new RTPSender(new MediaLocator(mediaFile), System.getProperty("chatasimple.sender", "203.0.113.43"), "40098", "172.20.194.12");
         // senderAt is set before the add, so it equals the index of the new element.
         senderAt = senders.size();
         senders.addElement(mySender);
