@@ -1,5 +1,4 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -49,10 +48,7 @@ class ChataAudioTest {
 
     void start(String sessionId) throws Exception {
         group = "room" + sessionId;
-        viewer = new AppletViewer(new String[] {"Chata", "width=800", "height=600", "debug=false", "debugsleep=0",
-            "spawnflags=0", "flags=1", "chatserver=" + ChatrHost.SERVER, "chatgroup=room", "format=JPEG",
-            "file=javasound://8000/16/1", "file2=screen://0,0,640,480/.5", "jpegquality=0.5", "screenrect=0,0,640,480",
-            "ctl00_bodyContentPlaceHolder_ScreenName=Ann Lee", "ctl00_bodyContentPlaceHolder_SessionId=" + sessionId});
+        viewer = ChataTest.viewer(1, sessionId);
         chata = (Chata) viewer.start();
         host.waitForReport(group, "Member: Ann Lee (10.99.0.1)", true);
     }

@@ -35,12 +35,17 @@ class ChataTest {
         host.close();
     }
 
-    Chata start(int flags, String sessionId) throws Exception {
-        group = "room" + sessionId;
-        viewer = new AppletViewer(new String[] {"Chata", "width=800", "height=600", "debug=false", "debugsleep=0",
+    /** The viewer with every parameter that Chata reads, and the page's two fields. */
+    static AppletViewer viewer(int flags, String sessionId) throws Exception {
+        return new AppletViewer(new String[] {"Chata", "width=800", "height=600", "debug=false", "debugsleep=0",
             "spawnflags=0", "flags=" + flags, "chatserver=" + ChatrHost.SERVER, "chatgroup=room", "format=JPEG",
             "file=javasound://8000/16/1", "file2=screen://0,0,640,480/.5", "jpegquality=0.5", "screenrect=0,0,640,480",
             "ctl00_bodyContentPlaceHolder_ScreenName=Ann Lee", "ctl00_bodyContentPlaceHolder_SessionId=" + sessionId});
+    }
+
+    Chata start(int flags, String sessionId) throws Exception {
+        group = "room" + sessionId;
+        viewer = viewer(flags, sessionId);
         chata = (Chata) viewer.start();
         host.waitForReport(group, "Member: Ann Lee (10.99.0.1)", true);
         return chata;
