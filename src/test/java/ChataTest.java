@@ -3,6 +3,11 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.lang.reflect.Method;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -185,5 +190,34 @@ class ChataTest {
         assertEquals("Zo Adams --;Al Fox --;Di Fox --;", table());
         assertEquals(1, chata.receivers.size());
         assertEquals(40300, chata.receivers.elementAt(0).recvPort);
+    }
+
+    @Test
+    void aCommandWithNoAnswerIsSentAgainWholeAndTheAnswerToTheRetryIsTaken() throws Exception {
+        start(1, "8");
+        try (DatagramSocket server = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(ChatrHost.OTHER), 40000))) {
+            server.setSoTimeout(15000);
+            String[] requests = new String[2];
+            Thread ignoreFirst = new Thread(() -> {
+                try {
+                    DatagramPacket p = null;
+                    for (int i = 0; i < 2; i++) {
+                        p = new DatagramPacket(new byte[100], 100);
+                        server.receive(p);
+                        requests[i] = new String(p.getData(), 0, p.getLength());
+                    }
+                    server.send(new DatagramPacket("0 ok".getBytes(), 4, p.getSocketAddress()));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            });
+            ignoreFirst.start();
+            Method userResponse = Chata.class.getDeclaredMethod("userResponse", String.class, int.class);
+            userResponse.setAccessible(true);
+            assertEquals(0, userResponse.invoke(chata, ChatrHost.OTHER, 2));
+            ignoreFirst.join();
+            assertEquals("u 2", requests[0]);
+            assertEquals("u 2", requests[1]);
+        }
     }
 }

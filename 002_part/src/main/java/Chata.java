@@ -1212,6 +1212,7 @@ public class Chata extends JApplet {
 		byteBuf = ByteBuffer.wrap(new byte[4096]);
       	for (int i = 0; i < 5; i++) { // up to 5 tries
 			try {
+		    	packet.rewind();
 		    	channel.send(packet, new InetSocketAddress(addr, cmdPort));
 		    	if (selector.select(2000) > 0) {
 					Iterator it = selector.selectedKeys().iterator();
@@ -1293,6 +1294,7 @@ public class Chata extends JApplet {
 		byteBuf = ByteBuffer.wrap(new byte[4096]);
       	for (int i = 0; i < 5; i++) { // up to 5 tries
 			try {
+		    	packet.rewind();
 		    	channel.send(packet, new InetSocketAddress(addr, cmdPort));
 		    	if (selector.select(2000) > 0) {
 					Iterator it = selector.selectedKeys().iterator();
@@ -1417,6 +1419,7 @@ public class Chata extends JApplet {
 		byteBuf = ByteBuffer.wrap(new byte[4096]);
       	for (int i = 0; i < 5; i++) { // up to 5 tries
 			try {
+		    	packet.rewind();
 		    	channel.send(packet, new InetSocketAddress(addr, cmdPort));
 		    	if (selector.select(2000) > 0) {
 					Iterator it = selector.selectedKeys().iterator();
