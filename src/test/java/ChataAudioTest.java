@@ -10,6 +10,7 @@ import java.net.SocketTimeoutException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.media.Controller;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -144,5 +145,17 @@ class ChataAudioTest {
             }
         }
         assertTrue(speaker.length() > before + 8000, "speaker grew by " + (speaker.length() - before));
+    }
+
+    @Test
+    void aReceiverPlaysOneOfTwoStreamsThatComeAtOnce() throws Exception {
+        start("a4");
+        Chata.RTPReceiver r = chata.new RTPReceiver(ChatrHost.OTHER, 40360, ChatrHost.OTHER, "Bo Smith");
+        r.initialize();
+        ChatrHost.sendTwoStreams(40360);
+        for (int i = 0; i < 100 && (r.playerWindows.size() != 1 || ((Chata.RTPReceiver.PlayerWindow) r.playerWindows.elementAt(0)).player.getState() != Controller.Started); i++) Thread.sleep(50);
+        assertEquals(1, r.playerWindows.size());
+        assertEquals(Controller.Started, ((Chata.RTPReceiver.PlayerWindow) r.playerWindows.elementAt(0)).player.getState());
+        r.close();
     }
 }

@@ -33,6 +33,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
@@ -460,7 +461,9 @@ public class Chata extends JApplet {
     public void start() {
         int i;
         for (i = 0; i < receivers.size(); i++) {
-            ((RTPReceiver) receivers.elementAt(i)).initialize();
+            if (((RTPReceiver) receivers.elementAt(i)).mgr == null) { // not yet, nor by a notification or an earlier start()
+            	((RTPReceiver) receivers.elementAt(i)).initialize();
+            }
         }
         for (i = 0; i < senders.size(); i++) {
 			if (i != senderAt) { // we don't start the local sender
@@ -953,12 +956,14 @@ public class Chata extends JApplet {
 		    channel.register(selector, SelectionKey.OP_READ);
 		} catch (ClosedChannelException ex) {
 		    System.err.println("Can't join group: channel unexpectedly closed");
+		    try { channel.close(); selector.close(); } catch (IOException e1) { System.err.println("joinGroup: IOException closing network resources"); }
 		    return null;
 		}
 		try {
 		    addr = InetAddress.getByName(server);
 		} catch (UnknownHostException ex) {
 		    System.err.println("Can't join group: Cannot resolve server name");
+		    try { channel.close(); selector.close(); } catch (IOException e1) { System.err.println("joinGroup: IOException closing network resources"); }
 		    return null;
 		}
 		byteBuf = ByteBuffer.wrap(new byte[4096]);
@@ -1037,12 +1042,14 @@ public class Chata extends JApplet {
 		    channel.register(selector, SelectionKey.OP_READ);
 		} catch (ClosedChannelException ex) {
 		    System.err.println("Can't open new relay: channel unexpectedly closed");
+		    try { channel.close(); selector.close(); } catch (IOException e1) { System.err.println("openRelay: IOException closing network resources"); }
 		    return null;
 		}
 		try {
 		    addr = InetAddress.getByName(server);
 		} catch (UnknownHostException ex) {
 		    System.err.println("Can't open new relay: Cannot resolve server name");
+		    try { channel.close(); selector.close(); } catch (IOException e1) { System.err.println("openRelay: IOException closing network resources"); }
 		    return null;
 		}
 		byteBuf = ByteBuffer.wrap(new byte[4096]);
@@ -1120,12 +1127,14 @@ public class Chata extends JApplet {
 		    channel.register(selector, SelectionKey.OP_READ);
 		} catch (ClosedChannelException ex) {
 		    System.err.println("Can't close relay: channel unexpectedly closed");
+		    try { channel.close(); selector.close(); } catch (IOException e1) { System.err.println("closeRelay: IOException closing network resources"); }
 		    return null;
 		}
 		try {
 		    addr = InetAddress.getByName(server);
 		} catch (UnknownHostException ex) {
 		    System.err.println("Can't close relay: Cannot resolve server name");
+		    try { channel.close(); selector.close(); } catch (IOException e1) { System.err.println("closeRelay: IOException closing network resources"); }
 		    return null;
 		}
 		byteBuf = ByteBuffer.wrap(new byte[4096]);
@@ -1200,12 +1209,14 @@ public class Chata extends JApplet {
 		    channel.register(selector, SelectionKey.OP_READ);
 		} catch (ClosedChannelException ex) {
 		    System.err.println("Can't leave group: channel closed");
+		    try { channel.close(); selector.close(); } catch (IOException e1) { System.err.println("quitGroup: IOException closing network resources"); }
 		    return -1;
 		}
 		try {
 		    addr = InetAddress.getByName(server);
 		} catch (UnknownHostException ex) {
 		    System.err.println("Cannot resolve server name");
+		    try { channel.close(); selector.close(); } catch (IOException e1) { System.err.println("quitGroup: IOException closing network resources"); }
 		    return -1;
 		}
 		packet = ByteBuffer.wrap("leave".getBytes());
@@ -1282,12 +1293,14 @@ public class Chata extends JApplet {
 		    channel.register(selector, SelectionKey.OP_READ);
 		} catch (ClosedChannelException ex) {
 		    System.err.println("Can't record stream: channel closed");
+		    try { channel.close(); selector.close(); } catch (IOException e1) { System.err.println("recordStream: IOException closing network resources"); }
 		    return -1;
 		}
 		try {
 		    addr = InetAddress.getByName(server);
 		} catch (UnknownHostException ex) {
 		    System.err.println("Cannot resolve server name");
+		    try { channel.close(); selector.close(); } catch (IOException e1) { System.err.println("recordStream: IOException closing network resources"); }
 		    return -1;
 		}
 		packet = ByteBuffer.wrap(("dump " + Integer.toString(recordFlag)).getBytes());
@@ -1407,12 +1420,14 @@ public class Chata extends JApplet {
 		    channel.register(selector, SelectionKey.OP_READ);
 		} catch (ClosedChannelException ex) {
 		    System.err.println("Can't send User response: channel closed");
+		    try { channel.close(); selector.close(); } catch (IOException e1) { System.err.println("userResponse: IOException closing network resources"); }
 		    return -1;
 		}
 		try {
 		    addr = InetAddress.getByName(server);
 		} catch (UnknownHostException ex) {
 		    System.err.println("Cannot resolve server name");
+		    try { channel.close(); selector.close(); } catch (IOException e1) { System.err.println("userResponse: IOException closing network resources"); }
 		    return -1;
 		}
 		packet = ByteBuffer.wrap(("u " + usrResponse).getBytes());
@@ -1851,6 +1866,7 @@ public class Chata extends JApplet {
     Object dataSync = new Object();
 
     List<Long> byelist = new ArrayList<Long>();
+    Hashtable<Player, ReceiveStream> realizing = new Hashtable<Player, ReceiveStream>(); // stream of each player until it is realized
 
 	public RTPReceiver(String serverAddress, int recvPort, String originator, String user) {
 	    this.serverAddress = serverAddress;
@@ -1941,7 +1957,7 @@ public class Chata extends JApplet {
 	 */
 	protected void close() {
 
-	    for (int i = 0; i < playerWindows.size(); i++) {
+	    for (int i = playerWindows.size() - 1; i >= 0; i--) { // backwards, as each window leaves the list
 	    	try {
 	    		PlayerWindow pw = (PlayerWindow) playerWindows.elementAt(i);
 	    		if (pw != null) {
@@ -2002,7 +2018,7 @@ public class Chata extends JApplet {
 	 */
 	public void closeAllPw(String ip) {
 		if (debug) System.err.println("in closeAllPw");
-	    for (int i = 0; i < playerWindows.size(); i++) {
+	    for (int i = playerWindows.size() - 1; i >= 0; i--) { // backwards, as close() takes the window out
 	    	PlayerWindow pw = (PlayerWindow) playerWindows.elementAt(i);
 	    	if (debug) System.err.println("closeAllPw: PW originator " + pw.origIp);
 	    	if (pw.origIp == ip) {
@@ -2017,7 +2033,7 @@ public class Chata extends JApplet {
 	 */
 	public void closeAllPw(Participant pi) {
 		if (debug) System.err.println("in closeAllPw");
-	    for (int i = 0; i < playerWindows.size(); i++) {
+	    for (int i = playerWindows.size() - 1; i >= 0; i--) { // backwards, as close() takes the window out
 	    	PlayerWindow pw = (PlayerWindow) playerWindows.elementAt(i);
 	    	Participant p = pw.stream.getParticipant();
 	    	if (debug) System.err.println("closeAllPw: participant " + p.getCNAME());
@@ -2084,6 +2100,7 @@ public class Chata extends JApplet {
 			        if (debug) System.err.println("NewReceiveStreamEvent: player is null");
 			    	return;
 			    }
+			    realizing.put(p, stream);
 			    p.addControllerListener(this);
 			    p.realize();
 			} catch (Exception e) {
@@ -2109,6 +2126,10 @@ public class Chata extends JApplet {
 	    } else if (evt instanceof ByeEvent || evt instanceof TimeoutEvent) {
 			if (participant != null) {
 				System.err.println("  - Got \"bye\" from: " + participant.getCNAME());
+			}
+		    final ReceiveStream stream = this.stream; // this event's, for the deferred code
+			if (stream == null) { // a participant without a stream has no player to close
+				return;
 			}
 		    if (debug) {
 			    final ReceiveStream bye_stream = (evt instanceof ByeEvent) ? 
@@ -2186,6 +2207,9 @@ public class Chata extends JApplet {
 	    if (player == null)
 			return;
 	    if (evt instanceof RealizeCompleteEvent) {
+			// This player and its own stream, for the deferred code; the fields hold the latest event's.
+			final ReceiveStream stream = realizing.remove(player);
+			final Player p = player;
 			// Let's defer the layout and GUI stuff to later.
 
 			SwingUtilities.invokeLater(new Runnable() {
@@ -2204,6 +2228,7 @@ public class Chata extends JApplet {
 			    			pw.close();
 			    		}
 						byelist.remove(stream_SSRC);
+						p.close();
 			    		return;
 			    	}
 			    	// now that we have created a player we need to close any
@@ -2356,10 +2381,18 @@ public class Chata extends JApplet {
 	    public synchronized String start() {
 			String result;
 
+			if (processor != null) { // already transmitting
+			    return null;
+			}
 			// Create a processor for this locator.
 			result = createProcessor();
-			if (result != null)
+			if (result != null) {
+			    if (processor != null) { // created, but not configured or realized
+				processor.close();
+				processor = null;
+			    }
 			    return result;
+			}
 	
 			// Create an RTP session to transmit the output of the
 			// processor to the specified IP address and port no.
@@ -2367,6 +2400,11 @@ public class Chata extends JApplet {
 			if (result != null) {
 			    processor.close();
 			    processor = null;
+			    for (int i = 0; i < rtpMgrs.length; i++) {
+				if (rtpMgrs[i] != null) {
+				    rtpMgrs[i].dispose();
+				}
+			    }
 			    return result;
 			}
 	
@@ -2712,7 +2750,9 @@ public class Chata extends JApplet {
 		    while (p.getState() < state && !failed) {
 		        synchronized (getStateLock()) {
 			    try {
-				getStateLock().wait();
+				if (p.getState() < state && !failed) { // not reached while the lock was free
+				    getStateLock().wait();
+				}
 			    } catch (InterruptedException ie) {
 			    	return false;
 			    }
@@ -3003,7 +3043,12 @@ public class Chata extends JApplet {
 			// Starts the local sender. 
 			try {
 				  System.err.println("ToggleAudio: calling at.start");
-		          at.start();
+		          String result = at.start();
+		          if (result != null) { // nothing is sent
+		        	  System.err.println("ToggleAudio: " + result);
+		        	  audStarted = false;
+		        	  return;
+		          }
 		          System.err.println("Started the local sender");
 		  				sendAudioBtn.setText("<html><center>Audio is on</center></html>");
 		  				audStarted = true;
@@ -3067,7 +3112,7 @@ public class Chata extends JApplet {
 	          sg2.start();
 	          System.err.println("outputGobbler called");
 	          OutputStream os = proc.getOutputStream();
-	          screenRecorderPW = new PrintWriter(os, true);
+	          PrintWriter screenRecorderPW = new PrintWriter(os, true); // the volume tool's own; the field stays the screen recorder's
 	          screenRecorderPW.println("Hi");
 	          Thread.sleep(2000);
 	          screenRecorderPW.println("Howdy");

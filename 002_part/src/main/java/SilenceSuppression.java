@@ -184,9 +184,9 @@ public class SilenceSuppression implements Effect {
     // with cutoff 500, a buffer ranging from -2000 to 300 is quiet.
     if (max > cutoff)
       numSilent = 0;
-    // after more than five quiet buffers in a row the output is cut short
+    // after more than five quiet buffers in a row the output is emptied
     if (numSilent++ > 4)
-      outLength = outOffset;
+      outLength = 0;
 
     outBuffer.setFormat(outputFormat);
     outBuffer.setLength(outLength);

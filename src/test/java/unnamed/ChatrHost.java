@@ -101,6 +101,23 @@ public class ChatrHost implements AutoCloseable {
         return f;
     }
 
+    /** Sends GSM RTP packets of two streams at once, SSRC 1 and 2, from the second address to the first. */
+    public static void sendTwoStreams(int port) throws Exception {
+        byte[] pkt = new byte[12 + 33];
+        pkt[0] = (byte) 0x80;
+        pkt[1] = 3;
+        pkt[12] = (byte) 0xd0;
+        try (DatagramSocket s = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(OTHER), 0))) {
+            for (int i = 0; i < 100; i++) {
+                pkt[3] = (byte) (i / 2);
+                pkt[6] = (byte) (i / 2);
+                pkt[11] = (byte) (1 + i % 2);
+                s.send(new DatagramPacket(pkt, pkt.length, InetAddress.getByName("10.99.0.1"), port));
+                Thread.sleep(10);
+            }
+        }
+    }
+
     public void close() throws Exception {
         chatr.destroy();
         chatr.waitFor();

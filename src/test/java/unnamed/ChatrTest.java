@@ -78,14 +78,19 @@ class ChatrTest {
             b.cmd("join lf 1 b");
             assertEquals(free - 4, availablePorts("lf"));
 
-            assertEquals("0 Successfully left\r\n", a.cmd("leave"));
-            assertEquals("-2 Leave failed: member not found\r\n", a.cmd("leave"));
-            assertFalse(ChatrServer.request("127.0.0.1", "report lf").contains("127.0.0.4"));
-            assertEquals(free - 2, availablePorts("lf"));
+            // only a member of the group may fire one of its members or empty it
+            assertEquals("-2 Fire failed: permission denied\r\n", ChatrServer.request("127.0.0.21", "fire 127.0.0.5"));
+            assertEquals("-2 Empty failed: permission denied\r\n", ChatrServer.request("127.0.0.21", "empty lf"));
+            assertEquals(free - 4, availablePorts("lf"));
 
             assertEquals("0 Successfully left\r\n", a.cmd("fire 127.0.0.5"));
             assertEquals("-2 Fire failed: member not found\r\n", a.cmd("fire 127.0.0.5"));
             assertFalse(ChatrServer.request("127.0.0.1", "report lf").contains("127.0.0.5"));
+            assertEquals(free - 2, availablePorts("lf"));
+
+            assertEquals("0 Successfully left\r\n", a.cmd("leave"));
+            assertEquals("-2 Leave failed: member not found\r\n", a.cmd("leave"));
+            assertFalse(ChatrServer.request("127.0.0.1", "report lf").contains("127.0.0.4"));
             assertEquals(free, availablePorts("lf"));
 
             a.cmd("join lf 1 a");
@@ -227,6 +232,20 @@ class ChatrTest {
                 }
             }
         }
+    }
+
+    @Test
+    void aSecondServerWhoseCommandPortIsTakenSaysSoOnceAndDoesNotSpin() throws Exception {
+        File dir = Files.createTempDirectory("chatr").toFile();
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "--limit-modules", "java.se", "-cp",
+                System.getProperty("java.class.path"), "unnamed.Chatr").directory(dir)
+                .redirectErrorStream(true).redirectOutput(new File(dir, "out")).start();
+        Thread.sleep(1500);
+        p.destroy();
+        p.waitFor();
+        String out = Files.readString(new File(dir, "out").toPath());
+        assertTrue(out.contains("CmdHandler failed to create socket: 40000"), out);
+        assertFalse(out.contains("cmdHandler failed"), out.substring(0, Math.min(1000, out.length())));
     }
 
     @Test

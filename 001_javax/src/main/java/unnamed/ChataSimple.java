@@ -17,6 +17,7 @@ import java.nio.channels.Selector;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
@@ -240,23 +241,28 @@ public class ChataSimple extends Applet {
 	    // Receivers parsed in init are initialized only now. Receivers added later by
 	    // NotifyHandler initialize themselves.
 	    RTPReceiver r = receivers.elementAt(i);
-	    r.initialize();
+	    if (r.mgr == null) // not yet, nor by a notification or an earlier start()
+	    	r.initialize();
 	   }
 	    for (int i=0; i<senders.size(); i++) {
             //The local sender is started by ToggleAudio(true).
             if (i != senderAt){
                 RTPSender s = senders.elementAt(i);
-                s.start();
+                String result = s.start();
+                if (result != null)
+                    message("Couldn't start sender: " + result);
             }
 	    }
 
 		message(new StringBuilder().append("Initialized ").append(receivers.size()).append(" receivers and ") .append("started ").append(senderAt == -1 ? senders.size() : senders.size() - 1).append(" senders").toString());
 
-	    // Setup a local sender
+	    // Setup a local sender, unless an earlier start() made it
+	    if (senderAt == -1) {
 		RTPSender mySender = new RTPSender(new MediaLocator(mediaFile), System.getProperty("chatasimple.sender", "203.0.113.43"), "40098", "172.20.194.12");
         // senderAt is set before the add, so it equals the index of the new element.
         senderAt = senders.size();
         senders.addElement(mySender);
+	    }
 		// The local sender did not exist during the loop above; it is started here through
 		// senderAt.
 		ToggleAudio(true);
@@ -457,10 +463,14 @@ public class ChataSimple extends Applet {
 							  message("locator created for " + mediaLocator);
                 	      s = new RTPSender(locator, server, Integer.toString(intPort),
                 			                  pieces[1]);
-                	      // senderAt points at the newest sender from the stream list. start()
-                	      // later moves it to the local sender it creates.
-                	      senderAt = senders.size();
+                	      // Like the receivers: start() starts those of init's list, and those of a
+                	      // later list start here. senderAt is only for the local sender.
                 	      senders.addElement(s);
+                	      if(ReceiverInit) {
+                	    	  String result = s.start();
+                	    	  if(result != null)
+                	    		  message("Couldn't start sender: " + result);
+                	      }
                       }
                   }
   		          //This is a receiver
@@ -656,6 +666,7 @@ public class ChataSimple extends Applet {
 		}
 		catch(ClosedChannelException e) {
 			message("Can't join group: channel unexpectedly closed");
+			try{ channel.close(); selector.close(); } catch(IOException ex){ message("joinGroup: IOException closing network resources"); }
 			return null;
 		}
 		
@@ -665,6 +676,7 @@ public class ChataSimple extends Applet {
 		}
 		catch(UnknownHostException e) {
 			message("Can't join group: Cannot resolve server name");
+			try{ channel.close(); selector.close(); } catch(IOException ex){ message("joinGroup: IOException closing network resources"); }
 			return null;
 		}
 		
@@ -789,6 +801,7 @@ public class ChataSimple extends Applet {
 		}
 		catch(ClosedChannelException e) {
 			message("Can't open new relay: channel unexpectedly closed");
+			try{ channel.close(); selector.close(); } catch(IOException ex){ message("openRelay: IOException closing network resources"); }
 			return null;
 		}
 		
@@ -798,6 +811,7 @@ public class ChataSimple extends Applet {
 		}
 		catch(UnknownHostException e) {
 			message("Can't open new relay: Cannot resolve server name");
+			try{ channel.close(); selector.close(); } catch(IOException ex){ message("openRelay: IOException closing network resources"); }
 			return null;
 		}
 		
@@ -907,6 +921,7 @@ private String closeRelay(String serverName, int flags)
 	}
 	catch(ClosedChannelException e) {
 		message("Can't close relay: channel unexpectedly closed");
+		try{ channel.close(); selector.close(); } catch(IOException ex){ message("closeRelay: IOException closing network resources"); }
 		return null;
 	}
 	
@@ -916,6 +931,7 @@ private String closeRelay(String serverName, int flags)
 	}
 	catch(UnknownHostException e) {
 		message("Can't close relay: Cannot resolve server name");
+		try{ channel.close(); selector.close(); } catch(IOException ex){ message("closeRelay: IOException closing network resources"); }
 		return null;
 	}
 	
@@ -1022,6 +1038,7 @@ private String closeRelay(String serverName, int flags)
 		}
 		catch(ClosedChannelException e) {
 			message("Can't leave group: channel closed");
+			try{ channel.close(); selector.close(); } catch(IOException ex){ message("quitGroup: IOException closing network resources"); }
 			return -1;
 		}
 		
@@ -1031,6 +1048,7 @@ private String closeRelay(String serverName, int flags)
 		}
 		catch(UnknownHostException e) {
 			message("Cannot resolve server name");
+			try{ channel.close(); selector.close(); } catch(IOException ex){ message("quitGroup: IOException closing network resources"); }
 			return -1;
 		}
 	
@@ -1183,7 +1201,9 @@ int primePort(String host, int port)
 		}
 		//If audio enabled, start the sender.
 		if(enable) {
-			senders.elementAt(senderAt).start();
+			String result = senders.elementAt(senderAt).start();
+			if (result != null)
+				message("Couldn't start the local sender: " + result);
 
 		}
 		//else not enabled
@@ -1231,16 +1251,27 @@ public class RTPSender implements ControllerListener {
 		public synchronized String start() {
 			String result;
 
+			if (processor != null) // already sending
+				return null;
 			// Create a processor for the specified media locator
 			// and program it to output rtp packets.
 			
 			result = createProcessor();
-			if (result != null)
+			if (result != null) {
+				if (processor != null) { // made, but not configured or realized
+					processor.close();
+					processor = null;
+				}
 				return result;
+			}
 			result = createTransmitter();
 			if (result != null) {
 				processor.close();
 				processor = null;
+				for (int i = 0; i < rtpMgrs.length; i++) {
+					if (rtpMgrs[i] != null)
+						rtpMgrs[i].dispose();
+				}
 				return result;
 			}
 			processor.start();
@@ -1499,8 +1530,8 @@ public class RTPSender implements ControllerListener {
 
 				} catch (Exception e) {
 					message("During RTP create: " + e.getMessage());
-					// The first stream that fails stops the loop. Managers made for earlier
-					// streams stay in rtpMgrs.
+					// The first stream that fails stops the loop; start() disposes the managers
+					// made so far.
 					return e.getMessage();
 				}
 			}
@@ -1542,7 +1573,8 @@ public class RTPSender implements ControllerListener {
 			while (p.getState() < state && !failed) {
 				synchronized (getStateLock()) {
 					try {
-						getStateLock().wait();
+						if (p.getState() < state && !failed) // not reached while the lock was free
+							getStateLock().wait();
 					} catch (InterruptedException ie) {
 						return false;
 					}
@@ -1599,6 +1631,7 @@ public class RTPSender implements ControllerListener {
 		boolean dataReceived = false;
 		Object dataSync = new Object();
 		List<Long> byelist = new ArrayList<Long>();  //SSRCs whose bye arrived before their player window
+		Hashtable<Player, ReceiveStream> realizing = new Hashtable<Player, ReceiveStream>();  //Stream of each player until it is realized
 		 
 		 
 		 //Constructor
@@ -1738,7 +1771,7 @@ protected boolean initialize() {
 		         * This method closes the RTPReceiver
 		         */
 				protected void close() {
-					for (int i = 0; i < playerWindows.size(); i++) {
+					for (int i = playerWindows.size() - 1; i >= 0; i--) { // backwards, as each window leaves the list
 						try {
 							PlayerWindow pw = (PlayerWindow) playerWindows.elementAt(i);
 							if (pw != null) {
@@ -1796,7 +1829,7 @@ protected boolean initialize() {
 					message("in closeAllPw");
 					PlayerWindow pw;
 
-					for (int i=0; i < playerWindows.size(); i++) {
+					for (int i=playerWindows.size()-1; i >= 0; i--) { // backwards, as close() takes the window out
 						pw = playerWindows.elementAt(i);
 						message("closeAllPw: PW originator " + pw.origIp);
 						// Every window of this receiver is built with this receiver's originator
@@ -1814,7 +1847,7 @@ protected boolean initialize() {
 					message("in closeAllPw");
 					PlayerWindow pw;
 
-					for (int i=0; i < playerWindows.size(); i++) {
+					for (int i=playerWindows.size()-1; i >= 0; i--) { // backwards, as close() takes the window out
 						pw = playerWindows.elementAt(i);
 						ReceiveStream strm = pw.stream;
 						Participant p2 = strm.getParticipant();
@@ -1845,8 +1878,8 @@ protected boolean initialize() {
 					RTPManager mgr = (RTPManager)event.getSource();
 					Participant participant = event.getParticipant();
 					// The stream field is overwritten by every event, and may be set to null.
-					// controllerUpdate later reads stream and p on RealizeCompleteEvent, so they
-					// must still refer to the stream whose player is realizing.
+					// controllerUpdate therefore takes the stream of a realized player from
+					// realizing.
 					stream = event.getReceiveStream();  // could be null.
 					
 							
@@ -1891,6 +1924,7 @@ protected boolean initialize() {
 							}
 
 							//Listen for the player's realize event
+							realizing.put(p, stream);
 							p.addControllerListener( this );
 							// realize() returns at once. The window is made only when
 							// controllerUpdate sees RealizeCompleteEvent for this player.
@@ -1925,6 +1959,8 @@ protected boolean initialize() {
 
 						if(participant != null){
 							message( "  - Got \"bye\" from: " + participant.getCNAME());}
+						if(stream == null) //A participant without a stream has no player to close
+							return;
 						
 						ReceiveStream byeStream;
 						if(debug) {
@@ -1947,7 +1983,7 @@ protected boolean initialize() {
 						message("-------- ByeEvent Runnable stream  SSRC: " + stream.getSSRC());
 						
 						// At a bye or timeout, stream is the event's own stream, set at the top of
-						// this method.
+						// this method, and not null.
 						Participant par = stream.getParticipant();
 						DataSource ds = stream.getDataSource();
 						
@@ -2026,6 +2062,9 @@ protected boolean initialize() {
 					// Place the player on its own player window
 					if( ce instanceof RealizeCompleteEvent )
 					{
+						//This player and its own stream; the fields hold the latest event's
+						ReceiveStream stream = realizing.remove(player);
+						Player p = player;
 						//If the stream is in the late bye list, close any old
 						//player window with the stream, remove the stream from
 						//the list and don't create a new player window.
@@ -2037,7 +2076,7 @@ protected boolean initialize() {
 								+ " and is in byelist? " + (byelist.contains(strmssrc)));
 						
 						// A bye that arrived before this player finished realizing left its SSRC
-						// in byelist. The player is dropped here instead of getting a window. The
+						// in byelist. The player is closed here instead of getting a window. The
 						// entry is consumed, so a later stream with the same SSRC plays normally.
 						if(byelist.contains(strmssrc)) {
 							//if exists old playerwindow, clean it
@@ -2049,6 +2088,7 @@ protected boolean initialize() {
 							}
 							//remove the stream from byelist
 							byelist.remove(strmssrc);
+							p.close();
 							return;
 						}
 				

@@ -150,7 +150,9 @@ public class Chatc {
 
       System.out.println("sent request: " + request);
 
-      // Blocks with no timeout until a reply arrives.
+      // Waits up to 10 seconds for the reply; without one, receive throws and the client exits
+      // with an error.
+      socket.setSoTimeout(10000);
       socket.receive(replypacket);
       // getData returns the whole 4096-byte buffer; trim strips the unused zero bytes after the
       // reply.

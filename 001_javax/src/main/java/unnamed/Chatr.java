@@ -236,6 +236,8 @@ public class Chatr {
                 } else {
                     logger.warning("Could not allocate initial relay for " + name);
                     sb.append("-2 Join failed: could not allocate initial relay\r\n");
+                    group.cgMembers.removeElement(newMember);
+                    membersByIp.remove(addr);
                     return null;
                 }
 
@@ -334,6 +336,7 @@ public class Chatr {
                 }
             } else {
                 logger.warning("portPool empty, could not allocate port");
+                portPool.free(inPort);
                 sb.append("-2 Open failed: no ports available\r\n");
                 return null;
             }
@@ -371,6 +374,7 @@ public class Chatr {
                 } catch (IOException ioe) {
                     logger.warning("IOException allocating Relay: " + ioe.getMessage());
                     sb.append("-2 Open failed: IOException setting up relay\r\n");
+                    newRelay.close();
                     return null;
                 }
 
@@ -438,8 +442,8 @@ public class Chatr {
             try {
                 if (rDataDC != null) {
                     rDataDC.close();
-                    rSenderDC.close();
-                    rRecvrDC.close();
+                    if (rSenderDC != null) rSenderDC.close(); // null when a relay failed to open
+                    if (rRecvrDC != null) rRecvrDC.close();
                 }
             } catch (IOException e) {
                 logger.warning("Relay close() triggered IOException");
@@ -579,8 +583,9 @@ public class Chatr {
                 DatagramPacket inPacket = new DatagramPacket(inBuffer, inBuffer.length);
 
                 try {
-                    if (cmdSocket.isClosed()) {
+                    if (cmdSocket == null || cmdSocket.isClosed()) {
                         logger.severe("CmdHandler socket is closed." + cmdPort);
+                        return;
                     }
                     cmdSocket.receive(inPacket);
 
@@ -727,6 +732,10 @@ public class Chatr {
                                 response = "-1 Empty command format error: Can't find chatGroup\r\n";
                                 break;
                             }
+                            if (!chatGroup.cgMembers.contains(membersByIp.get(senderAddr.getHostAddress()))) { // members of the group only
+                                response = "-2 Empty failed: permission denied\r\n";
+                                break;
+                            }
                             chatGroup.clean();
                             response = "0 Successfully emptied group " + params[1] + "\r\n";
 
@@ -738,7 +747,9 @@ public class Chatr {
                             }
 
                             Member member = membersByIp.get(params[1]);
-                            if (member != null) {
+                            if (member != null && !member.mbrGroup.cgMembers.contains(membersByIp.get(senderAddr.getHostAddress()))) { // members of its group only
+                                response = "-2 Fire failed: permission denied\r\n";
+                            } else if (member != null) {
                                 member.close();
                                 response = "0 Successfully left\r\n";
                             } else {
@@ -772,7 +783,7 @@ public class Chatr {
                                 }
                                 response = "0 Successfully set recording flags\r\n" + Chatr.getRelayList(senderAddr.getHostAddress(), member.mbrGroup);
                             } else {
-                                response = sb.toString();
+                                response = "-2 Record failed: member not found at your address\r\n";
                             }
                             break;
                         case 'u':
@@ -911,7 +922,7 @@ public class Chatr {
                                 continue;
                             }
                             target.tgtDC.receive(bb);
-                            if (bb.limit() == 0) {
+                            if (bb.position() == 0) { // nothing received
                                 continue;
                             }
 
@@ -936,6 +947,7 @@ public class Chatr {
                             InetAddress senderInetAddr = target.tgtOwner == null ? null : target.tgtOwner.mbrAddr;
                             String senderAddrString = senderInetAddr == null ? null : senderInetAddr.getHostAddress();
 
+                            synchronized (target.tgtMembers) { // a member leaving on the command thread waits for this loop
                             for (int i = 0; i < target.tgtMembers.size(); i++) {
                                 tgtMbr = target.tgtMembers.elementAt(i);
                                 targetAddress = tgtMbr.mbrAddr;
@@ -951,6 +963,7 @@ public class Chatr {
                                     firstTimeInLoop = false;
                                     lastSent = sent;
                                 }
+                            }
                             }
 
                             // update stats

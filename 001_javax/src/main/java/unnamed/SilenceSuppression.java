@@ -168,7 +168,7 @@ public class SilenceSuppression implements Effect
 
       // after several quiet buffers in a row, emit an empty buffer
       if (numSilent++ > 4)
-         len = outIndex;
+         len = 0;
 
       out.setFormat(outputFormat);
       out.setLength(len);
