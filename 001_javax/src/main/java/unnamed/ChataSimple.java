@@ -248,9 +248,7 @@ public class ChataSimple extends Applet {
             //The local sender is started by ToggleAudio(true).
             if (i != senderAt){
                 RTPSender s = senders.elementAt(i);
-                String result = s.start();
-                if (result != null)
-                    message("Couldn't start sender: " + result);
+                s.start();
             }
 	    }
 
@@ -466,11 +464,8 @@ public class ChataSimple extends Applet {
                 	      // Like the receivers: start() starts those of init's list, and those of a
                 	      // later list start here. senderAt is only for the local sender.
                 	      senders.addElement(s);
-                	      if(ReceiverInit) {
-                	    	  String result = s.start();
-                	    	  if(result != null)
-                	    		  message("Couldn't start sender: " + result);
-                	      }
+                	      if(ReceiverInit)
+                	    	  s.start();
                       }
                   }
   		          //This is a receiver
