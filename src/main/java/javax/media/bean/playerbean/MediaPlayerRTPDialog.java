@@ -9,6 +9,10 @@ import java.awt.GridLayout;
 import java.awt.Label;
 import java.awt.Panel;
 import java.awt.TextField;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 /**
  * Modal dialog that asks for an RTP session: address, port, media type and time to live.
@@ -38,26 +42,39 @@ public class MediaPlayerRTPDialog extends Dialog {
         add(fields, BorderLayout.CENTER);
 
         Button ok = new Button("OK");
-        ok.addActionListener(new MediaPlayerRTPDialog$2(this));
+        ok.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                keepSession();
+            }
+        });
         Button cancel = new Button("Cancel");
-        cancel.addActionListener(new MediaPlayerRTPDialog$3(this));
+        // Cancel shares the window-close path, cancel()
+        cancel.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                cancel();
+            }
+        });
         Panel buttons = new Panel();
         buttons.add(ok);
         buttons.add(cancel);
         add(buttons, BorderLayout.SOUTH);
 
-        addWindowListener(new MediaPlayerRTPDialog$1(this));
+        addWindowListener(new WindowAdapter() {
+            public void windowClosing(WindowEvent e) {
+                cancel();
+            }
+        });
         pack();
     }
 
-    static void access$000(MediaPlayerRTPDialog dialog) {
-        dialog.dispose();
+    private void cancel() {
+        dispose();
     }
 
-    static void access$100(MediaPlayerRTPDialog dialog) {
-        dialog.rtpAdr = dialog.address.getText().trim() + ":" + dialog.port.getText().trim() + "/"
-                + dialog.media.getSelectedItem() + "/" + dialog.ttl.getText().trim();
-        dialog.dispose();
+    private void keepSession() {
+        rtpAdr = address.getText().trim() + ":" + port.getText().trim() + "/"
+                + media.getSelectedItem() + "/" + ttl.getText().trim();
+        dispose();
     }
 
     public String getRTPAdr() {
