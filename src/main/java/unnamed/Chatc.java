@@ -32,7 +32,6 @@ public class Chatc {
          usage();
          System.exit(0);
       }
-      int i = args.length;
 
       // get name of the server
       String thehost = args[0];
@@ -120,10 +119,10 @@ public class Chatc {
             // A name may span several arguments; they are joined and each space becomes an
             // underscore so the name is one token, e.g. "join g 1 big blue" gives "join g 1
             // big_blue".
-            StringBuffer barfo = new StringBuffer(args[4]);
+            StringBuffer name = new StringBuffer(args[4]);
             for (int j = 5; j < args.length; j++)
-               barfo.append(" " + args[j]);
-            request = "join " + args[2] + " " + args[3] + " " + barfo.toString().replace(' ', '_');
+               name.append(" " + args[j]);
+            request = "join " + args[2] + " " + args[3] + " " + name.toString().replace(' ', '_');
             break;
          default:
             usage();
@@ -132,8 +131,7 @@ public class Chatc {
       // getBytes uses the platform default charset.
       byte data[] = request.getBytes();
 
-      // Server command port, the same value as cmdPort.
-      DatagramPacket packet = new DatagramPacket(data, data.length, chathost, 40000);
+      DatagramPacket packet = new DatagramPacket(data, data.length, chathost, cmdPort);
 
       try {
          socket = new DatagramSocket();
@@ -156,9 +154,7 @@ public class Chatc {
       socket.receive(replypacket);
       // getData returns the whole 4096-byte buffer; trim strips the unused zero bytes after the
       // reply.
-      String lstring = new String(replypacket.getData());
-      String lstring2 = lstring.trim();
-      System.out.println(lstring2);
+      System.out.println(new String(replypacket.getData()).trim());
 
       socket.close();
    }
