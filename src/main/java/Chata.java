@@ -343,18 +343,18 @@ public class Chata extends JApplet {
         JSObject win;
         JSObject doc;
         JSObject elem;
-        Object foo[];
+        Object args[];
         String mySid = null;
         
         try {
         	win = (JSObject) JSObject.getWindow(this);
         	doc = (JSObject) win.getMember("document");
-        	foo = new String[1];
-        	foo[0] = "ctl00_bodyContentPlaceHolder_ScreenName"; // snote: make sure this stays updated
-        	elem = (JSObject) doc.call("getElementById", foo); 
+        	args = new String[1];
+        	args[0] = "ctl00_bodyContentPlaceHolder_ScreenName"; // snote: make sure this stays updated
+        	elem = (JSObject) doc.call("getElementById", args); 
 			user = elem.getMember("value").toString();
-			foo[0] = "ctl00_bodyContentPlaceHolder_SessionId"; // snote: make sure this stays updated
-			elem = (JSObject) doc.call("getElementById", foo); 
+			args[0] = "ctl00_bodyContentPlaceHolder_SessionId"; // snote: make sure this stays updated
+			elem = (JSObject) doc.call("getElementById", args); 
 			mySid = elem.getMember("value").toString();
 		}
 		catch (Exception e) {
@@ -470,10 +470,10 @@ public class Chata extends JApplet {
 				senders.elementAt(i).start();
 			}
         }
-		String s_ = "Initialized " + receivers.size() + " receivers and started ";
-		int c_ = (senderAt == -1) ? senders.size() : senders.size() - 1;
-		s_ += c_ + " senders";
-		System.err.println(s_);
+		String msg = "Initialized " + receivers.size() + " receivers and started ";
+		int nStarted = (senderAt == -1) ? senders.size() : senders.size() - 1;
+		msg += nStarted + " senders";
+		System.err.println(msg);
     }
 
     public void destroy() {
@@ -781,10 +781,10 @@ public class Chata extends JApplet {
         Runtime r = Runtime.getRuntime();
         try {
             Process proc = r.exec(cmd);
-            StreamGobbler sg1 = new StreamGobbler(proc.getErrorStream(), "ERROR");
-            StreamGobbler sg2 = new StreamGobbler(proc.getInputStream(), "OUTPUT");
-            sg1.start();
-            sg2.start();
+            StreamGobbler errorGobbler = new StreamGobbler(proc.getErrorStream(), "ERROR");
+            StreamGobbler outputGobbler = new StreamGobbler(proc.getInputStream(), "OUTPUT");
+            errorGobbler.start();
+            outputGobbler.start();
             OutputStream os = proc.getOutputStream();
             screenRecorderPW = new PrintWriter(os, true);
             this.screenRecorderPort = screenRecorderPort;
@@ -1610,8 +1610,8 @@ public class Chata extends JApplet {
 	    sendChCb.setPreferredSize(new Dimension(35, 25));
 	    sendChCb.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				Integer t_ = Integer.valueOf(sendChCb.getSelectedItem().toString());
-				sendChannel = (t_ != null) ? t_.intValue() : 1;
+				Integer chosen = Integer.valueOf(sendChCb.getSelectedItem().toString());
+				sendChannel = (chosen != null) ? chosen.intValue() : 1;
 			}
 		});
 		sendScreenBtn  = new JButton("<html><center>Send Screen</center>");
@@ -1659,8 +1659,8 @@ public class Chata extends JApplet {
     }
 
     private JPanel makeVideoBtns() {
-		JButton btn1 = new JButton("<html><center>Send</center>");
-		btn1.addActionListener(new ActionListener() {
+		JButton sendVideoBtn = new JButton("<html><center>Send</center>");
+		sendVideoBtn.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				if ((flags & 3) != 3) {
 					System.err.println("Add Video: permission denied");
@@ -1674,10 +1674,10 @@ public class Chata extends JApplet {
 				}
 			}
 		});
-		btn1.setPreferredSize(new Dimension(60, 25));
+		sendVideoBtn.setPreferredSize(new Dimension(60, 25));
 
-		JButton btn2 = new JButton("<html><center>Pause</center>");
-		btn2.addActionListener(new ActionListener() {
+		JButton pauseVideoBtn = new JButton("<html><center>Pause</center>");
+		pauseVideoBtn.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				if ((flags & 7) != 3) {
 					System.err.println("Add Video: permission denied");
@@ -1696,7 +1696,7 @@ public class Chata extends JApplet {
 				}
 			}
 		});
-		btn2.setPreferredSize(new Dimension(60, 25));
+		pauseVideoBtn.setPreferredSize(new Dimension(60, 25));
 
 		// pack Send and Pause into a panel
 		JPanel sendPausePnl = new JPanel();
@@ -1704,8 +1704,8 @@ public class Chata extends JApplet {
 		sendPausePnl.setPreferredSize(new Dimension(115, 25));
 		sendPausePnl.setOpaque(true);
 		sendPausePnl.setLayout(new BorderLayout());
-		sendPausePnl.add(btn1, BorderLayout.WEST);
-		sendPausePnl.add(btn2, BorderLayout.EAST);
+		sendPausePnl.add(sendVideoBtn, BorderLayout.WEST);
+		sendPausePnl.add(pauseVideoBtn, BorderLayout.EAST);
 
 		System.err.println("Added video buttons");
 		return sendPausePnl;
@@ -1719,8 +1719,8 @@ public class Chata extends JApplet {
 		usrRespPnl.setOpaque(true);
 		usrRespPnl.setLayout(new BorderLayout());
 	
-		JButton btn3 = new JButton(iconYes);
-		btn3.addActionListener(new ActionListener() {
+		JButton yesBtn = new JButton(iconYes);
+		yesBtn.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				if ((userFlags & 3) == 1) {
 					userFlags &= ~3; // set from Yes to NoResponse
@@ -1732,10 +1732,10 @@ public class Chata extends JApplet {
 				userResponse(server, userFlags);
 			}
 		});
-		btn3.setPreferredSize(new Dimension(75, 40));
+		yesBtn.setPreferredSize(new Dimension(75, 40));
 	
-		JButton btn4 = new JButton(iconNo);
-		btn4.addActionListener(new ActionListener() {
+		JButton noBtn = new JButton(iconNo);
+		noBtn.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				if ((userFlags & 2) == 2) {
 					userFlags &= ~3; // set from No to NoResponse
@@ -1747,10 +1747,10 @@ public class Chata extends JApplet {
 				userResponse(server, userFlags);
 			}
 		});
-		btn4.setPreferredSize(new Dimension(75, 40));
+		noBtn.setPreferredSize(new Dimension(75, 40));
 	
-		JButton btn5 = new JButton(iconHand);
-		btn5.addActionListener(new ActionListener() {
+		JButton hailBtn = new JButton(iconHand);
+		hailBtn.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				if ((userFlags & 4) == 4) {
 					userFlags &= ~4; // set to not hailed
@@ -1762,11 +1762,11 @@ public class Chata extends JApplet {
 				userResponse(server, userFlags);
 			}
 		});
-		btn5.setPreferredSize(new Dimension(75, 40));
+		hailBtn.setPreferredSize(new Dimension(75, 40));
 
-		usrRespPnl.add(btn3, BorderLayout.WEST);
-		usrRespPnl.add(btn4, BorderLayout.CENTER);
-		usrRespPnl.add(btn5, BorderLayout.EAST);
+		usrRespPnl.add(yesBtn, BorderLayout.WEST);
+		usrRespPnl.add(noBtn, BorderLayout.CENTER);
+		usrRespPnl.add(hailBtn, BorderLayout.EAST);
 		
 		System.err.println("Added user buttons");
 		return usrRespPnl;
@@ -1782,8 +1782,8 @@ public class Chata extends JApplet {
 	    recvChannelCB.setPreferredSize(new Dimension(35, 25));
 	    recvChannelCB.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				Integer t_ = Integer.valueOf(recvChannelCB.getSelectedItem().toString());
-				recvChannel = (t_ != null) ? t_.intValue() : 1;
+				Integer chosen = Integer.valueOf(recvChannelCB.getSelectedItem().toString());
+				recvChannel = (chosen != null) ? chosen.intValue() : 1;
 				if (jpgRecvPorts[recvChannel] != -1)
 					startImageFetch(jpgRecvPorts[recvChannel]);
 			}
@@ -2930,11 +2930,11 @@ public class Chata extends JApplet {
 		  try {
 	        	proc = Runtime.getRuntime().exec(cmd);
 	            System.err.println("runtime exec called");
-	            StreamGobbler sg1 = new StreamGobbler(proc.getErrorStream(), "ERROR");
-	            StreamGobbler sg2 = new StreamGobbler(proc.getInputStream(), "OUTPUT");
-	            sg1.start();
+	            StreamGobbler errorGobbler = new StreamGobbler(proc.getErrorStream(), "ERROR");
+	            StreamGobbler outputGobbler = new StreamGobbler(proc.getInputStream(), "OUTPUT");
+	            errorGobbler.start();
 	            System.err.println("errorGobbler called");
-	            sg2.start();
+	            outputGobbler.start();
 	            System.err.println("outputGobbler called");
 	            OutputStream os = proc.getOutputStream();
 	            screenRecorderPW = new PrintWriter(os, true);
@@ -3105,11 +3105,11 @@ public class Chata extends JApplet {
 	      try {
 	          Process proc = r.exec(cmd);
 	          System.err.println("runtime exec called");
-	          StreamGobbler sg1 = new StreamGobbler(proc.getErrorStream(), "ERROR");
-	          StreamGobbler sg2 = new StreamGobbler(proc.getInputStream(), "OUTPUT");
-	          sg1.start();
+	          StreamGobbler errorGobbler = new StreamGobbler(proc.getErrorStream(), "ERROR");
+	          StreamGobbler outputGobbler = new StreamGobbler(proc.getInputStream(), "OUTPUT");
+	          errorGobbler.start();
 	          System.err.println("errorGobbler called");
-	          sg2.start();
+	          outputGobbler.start();
 	          System.err.println("outputGobbler called");
 	          OutputStream os = proc.getOutputStream();
 	          PrintWriter screenRecorderPW = new PrintWriter(os, true); // the volume tool's own; the field stays the screen recorder's
