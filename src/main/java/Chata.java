@@ -288,9 +288,9 @@ public class Chata extends JApplet {
 
 					MemberModel model = (MemberModel) getModel();
 					String name = (String) model.getValueAt(rowIndex, 0);
-					Object data[] = (Object[]) model.data.elementAt(rowIndex);
+					Object data[] = model.data.elementAt(rowIndex);
 					// data[2] is the user's ip address
-					tip = name + " at " + (String) data[2];
+					tip = name + " at " + data[2];
 				} else { // another column
 					// You can omit this part if you know you don't
 					// have any renderers that supply their own tool
@@ -347,7 +347,7 @@ public class Chata extends JApplet {
         String mySid = null;
         
         try {
-        	win = (JSObject) JSObject.getWindow(this);
+        	win = JSObject.getWindow(this);
         	doc = (JSObject) win.getMember("document");
         	args = new String[1];
         	args[0] = "ctl00_bodyContentPlaceHolder_ScreenName"; // snote: make sure this stays updated
@@ -461,8 +461,8 @@ public class Chata extends JApplet {
     public void start() {
         int i;
         for (i = 0; i < receivers.size(); i++) {
-            if (((RTPReceiver) receivers.elementAt(i)).mgr == null) { // not yet, nor by a notification or an earlier start()
-            	((RTPReceiver) receivers.elementAt(i)).initialize();
+            if (receivers.elementAt(i).mgr == null) { // not yet, nor by a notification or an earlier start()
+            	receivers.elementAt(i).initialize();
             }
         }
         for (i = 0; i < senders.size(); i++) {
@@ -483,12 +483,12 @@ public class Chata extends JApplet {
         }
         quitGroup(server, group);
         while (receivers.size() > 0) {
-            RTPReceiver r = (RTPReceiver) receivers.elementAt(0);
+            RTPReceiver r = receivers.elementAt(0);
             r.close();
             receivers.removeElement(r);
         }
         while (senders.size() > 0) {
-            RTPSender s = (RTPSender) senders.elementAt(0);
+            RTPSender s = senders.elementAt(0);
             s.stop();
             senders.removeElement(s);
         }
@@ -530,7 +530,7 @@ public class Chata extends JApplet {
         Integer Code;
 		
 		for (int i = 0; i < receivers.size(); i++) {
-		    ((RTPReceiver) receivers.elementAt(i)).liveFlag = false;
+		    receivers.elementAt(i).liveFlag = false;
 		}
 
 		if (primePort(server, nfyPort) == -1) {
@@ -581,7 +581,7 @@ public class Chata extends JApplet {
 					}
 			    } else {
 					for (int j = 0; j < senders.size(); j++) {
-					    RTPSender s = (RTPSender) senders.elementAt(j);
+					    RTPSender s = senders.elementAt(j);
 					    if (s.originator.equals(elem[1])
 								&& s.portBase == portBase) {
 					    	doit = false;
@@ -640,7 +640,7 @@ public class Chata extends JApplet {
 					}
 			    } else {
 					for (int j = 0; j < receivers.size(); j++) {
-					    RTPReceiver r = (RTPReceiver) receivers.elementAt(j);
+					    RTPReceiver r = receivers.elementAt(j);
 					    if (r.originator.equals(elem[1])
 								&& r.recvPort == portBase) {
                 			r.liveFlag = true;
@@ -754,7 +754,7 @@ public class Chata extends JApplet {
 		}
 		model.updateData(memberRows);
 		for (int i = receivers.size()-1; i >= 0; i--) {
-		    RTPReceiver r = (RTPReceiver) receivers.elementAt(i);
+		    RTPReceiver r = receivers.elementAt(i);
 		    if (!r.liveFlag) {
 			System.err.println("processStreamList: closing connection to port " +
 					r.recvPort + " from " + r.originator);
@@ -811,13 +811,13 @@ public class Chata extends JApplet {
 
     private void startImageFetch(int port) {
     	System.err.println("startImageFetch called");
-        JSObject win = (JSObject) JSObject.getWindow(this);
+        JSObject win = JSObject.getWindow(this);
         win.call("startImageFetch", port);
     }
     
     private void stopImageFetch() {
     	System.err.println("stopImageFetch called");
-        JSObject win = (JSObject) JSObject.getWindow(this);
+        JSObject win = JSObject.getWindow(this);
         win.call("stopImageFetch", null);
     }
     
@@ -2656,8 +2656,8 @@ public class Chata extends JApplet {
 	
 			if (supported.matches(jpegFmt)) {
 			    // For JPEG, make sure width and height are divisible by 8.
-			    width = (size.width % 8 == 0 ? size.width : (int)(size.width / 8) * 8);
-			    height = (size.height % 8 == 0 ? size.height : (int)(size.height / 8) * 8);
+			    width = (size.width % 8 == 0 ? size.width : (size.width / 8) * 8);
+			    height = (size.height % 8 == 0 ? size.height : (size.height / 8) * 8);
 			} else if (supported.matches(h263Fmt)) {
 			    // For H.263, we only support some specific sizes.
 			    if (size.width < 128) {
@@ -2841,7 +2841,7 @@ public class Chata extends JApplet {
       // Note that null cells display black and ImageIcons paint their
       // color columns gray if the ImageIcon is null.
       public Object getValueAt(int row, int column) {
-          Object[] d = (Object[]) data.elementAt(row);
+          Object[] d = data.elementAt(row);
           if (column == 0) return (String)d[0] + " " + (String)d[1];
           if (column == 3) return d[2];
           return d[column+2];

@@ -68,10 +68,10 @@ public class SilenceSuppression implements Effect {
       cls = Class.forName(className);
       // This class's getControls returns no controls, and an unknown class name lands in the
       // catch, so both paths give null.
-      cs = (Object[]) getControls();
+      cs = getControls();
       for (int i = 0; i < cs.length; i++) {
         if (cls.isInstance(cs[i])) {
-          return (Object) cs[i];
+          return cs[i];
         }
       }
       return null;

@@ -1366,7 +1366,7 @@ public class RTPSender implements ControllerListener {
 				// Only formats matching gsm/rtp are accepted for transmission.
 				Format formatRTPGSM = new Format("gsm/rtp");
 				for (i = 0; i < tracks.length; i++) {
-					Format fs[] = ((TrackControl) tracks[i]).getSupportedFormats();
+					Format fs[] = tracks[i].getSupportedFormats();
 					//The last matching format is used
 					for(int j = 0; j < fs.length; j++) {
 						if(fs[j].matches(formatRTPGSM)) {
@@ -1768,7 +1768,7 @@ protected boolean initialize() {
 				protected void close() {
 					for (int i = playerWindows.size() - 1; i >= 0; i--) { // backwards, as each window leaves the list
 						try {
-							PlayerWindow pw = (PlayerWindow) playerWindows.elementAt(i);
+							PlayerWindow pw = playerWindows.elementAt(i);
 							if (pw != null) {
 								playerWindows.removeElement(pw);
 								pw.close();
@@ -1789,7 +1789,7 @@ protected boolean initialize() {
 
 				public PlayerWindow find(Player p) {
 					for (int i = 0; i < playerWindows.size(); i++) {
-						PlayerWindow pw = (PlayerWindow) playerWindows.elementAt(i);
+						PlayerWindow pw = playerWindows.elementAt(i);
 						if (pw.player == p) {
 							return pw;
 						}
@@ -1799,7 +1799,7 @@ protected boolean initialize() {
 
 				public PlayerWindow find(ReceiveStream strm) {
 					for (int i = 0; i < playerWindows.size(); i++) {
-						PlayerWindow pw = (PlayerWindow) playerWindows.elementAt(i);
+						PlayerWindow pw = playerWindows.elementAt(i);
 						if (pw.stream == strm)
 							return pw;
 					}
@@ -1988,7 +1988,7 @@ protected boolean initialize() {
 						ReceiveStream strm;
 						PlayerWindow pw;
 						for (int i=0; i < playerWindows.size(); i++) {
-								pw = (PlayerWindow) playerWindows.elementAt(i);
+								pw = playerWindows.elementAt(i);
 								strm = pw.stream;
 								Participant p2 = strm.getParticipant();
 								DataSource ds2 = strm.getDataSource();
