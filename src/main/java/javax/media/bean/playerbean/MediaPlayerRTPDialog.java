@@ -48,10 +48,9 @@ public class MediaPlayerRTPDialog extends Dialog {
             }
         });
         Button cancel = new Button("Cancel");
-        // Cancel shares the window-close path, cancel()
         cancel.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                cancel();
+                dispose();
             }
         });
         Panel buttons = new Panel();
@@ -61,14 +60,10 @@ public class MediaPlayerRTPDialog extends Dialog {
 
         addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent e) {
-                cancel();
+                dispose();
             }
         });
         pack();
-    }
-
-    private void cancel() {
-        dispose();
     }
 
     private void keepSession() {
